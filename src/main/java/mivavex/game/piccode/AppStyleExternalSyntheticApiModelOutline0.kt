@@ -1,0 +1,7 @@
+package mivavex.game.piccode
+
+/**
+ * Holds no members or state.
+ */
+internal class AppStyleExternalSyntheticApiModelOutline0 {
+}
