@@ -1,6 +1,7 @@
 package mivavex.game.piccode
 
 import android.content.Context
+import android.graphics.Typeface
 import android.text.InputType
 import android.text.SpannableStringBuilder
 import android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
@@ -22,18 +23,22 @@ object AppStyle {
         align: Int = View.TEXT_ALIGNMENT_TEXT_START,
         fontsize: Float? = null,
         fontsize_resource: Int? = null,
-        color: Int? = null
+        color: Int? = null,
+        textstyle: Int = Typeface.NORMAL,
+        gravity: Int = align,
+        textsize_res: Int? = fontsize_resource,
+        textcolor: Int? = color
     ) {
-        textview.setTextAlignment(align)
+        textview.setTextAlignment(gravity)
         // An explicit fontsize in pixels wins over fontsize_resource, which falls back to
         // app_text_large2; getDimension returns pixels, so both feed the COMPLEX_UNIT_PX call
         // below.
         val f = fontsize ?: textview.context.resources.getDimension(
-            fontsize_resource ?: R.dimen.app_text_large2
+            textsize_res ?: R.dimen.app_text_large2
         )
         textview.setTextSize(TypedValue.COMPLEX_UNIT_PX, f)
-        textview.setTypeface(Main.typeface_font)
-        textview.setTextColor(color ?: ContextCompat.getColor(textview.context, R.color.text))
+        textview.setTypeface(Main.typeface_font, textstyle)
+        textview.setTextColor(textcolor ?: ContextCompat.getColor(textview.context, R.color.text))
         textview.setGravity(Gravity.CENTER_VERTICAL)
         AppStyle.setTextShadow(textview)
         if (maxline>0){
@@ -79,6 +84,16 @@ object AppStyle {
             AppStyle.setTextView1(this,maxline,align,fontsize,fontsize_resource,color)
             setText(text)
         }
+        constructor(context: Context,
+                    text: CharSequence?=null,
+                    textstyle: Int = Typeface.NORMAL,
+                    gravity: Int = View.TEXT_ALIGNMENT_TEXT_START,
+                    textsize_res: Int,
+                    textcolor: Int? = null
+        ) : this(context) {
+            AppStyle.setTextView1(this, textstyle = textstyle, gravity = gravity, textsize_res = textsize_res, textcolor = textcolor)
+            setText(text)
+        }
     }
 
 
@@ -90,7 +105,8 @@ object AppStyle {
                     align: Int = View.TEXT_ALIGNMENT_TEXT_START,
                     fontsize: Float? = null,
                     fontsize_resource: Int? = null,
-                    color: Int? = null
+                    color: Int? = null,
+                    textsize_res: Int? = fontsize_resource
         ) : this(context) {
             // Padding is set after the background resource, so these values take the place of any
             // padding the drawable supplies.
@@ -100,7 +116,7 @@ object AppStyle {
             setPadding(r2,r,r2,r)
             setTextAlignment(align)
             setTypeface(Main.typeface_font)
-            setTextSize(TypedValue.COMPLEX_UNIT_PX, fontsize ?: context.resources.getDimension(fontsize_resource?: R.dimen.app_text_large2))
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, fontsize ?: context.resources.getDimension(textsize_res?: R.dimen.app_text_large2))
             setTextColor(color ?: ContextCompat.getColor(context, R.color.text))
             if (text!=null) setText(text)
             // Defaults to a single line; 0 or less leaves the line limit unchanged.
