@@ -279,7 +279,7 @@ class F_play() : Fragment() {
         this.btbox = v2.findViewById(R.id.btbox)
         this.namebox = v2.findViewById(R.id.namebox)
         this.btbox2 = v2.findViewById(R.id.btbox2)
-        this.sharebox = v2.findViewById(R.id.sharebox)
+        this.sharebox = v2.findViewById<ConstraintLayout>(R.id.sharebox).also { main.sharebox_set(it) }
 
         this.picsbox = v2.findViewById(R.id.picsbox)
         this.syllabel = v2.findViewById<TextView>(R.id.syllabel).apply {

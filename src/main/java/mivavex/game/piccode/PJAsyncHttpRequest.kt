@@ -42,6 +42,7 @@ class PJAsyncHttpRequest(val context:Context
                 httpurl.readTimeout = 5000
 
                 if (method==Method.POST){
+                    httpurl.doOutput = true
                     val os = httpurl.outputStream
                     val writer = BufferedWriter(OutputStreamWriter(httpurl.outputStream, "UTF-8"))
                     writer.write(postdata ?: "")
