@@ -28,6 +28,7 @@ abstract class GameRun {
     lateinit var server: GameServer
     lateinit var controller: ActivityController<Main>
     val main: Main get() = controller.get()
+    val started get() = ::controller.isInitialized
     val prefs get() = RuntimeEnvironment.getApplication().getSharedPreferences("def", Context.MODE_PRIVATE)
 
     @Before
@@ -44,7 +45,7 @@ abstract class GameRun {
 
     /** A new Main on the same preferences, settled once its home has the server's auid. */
     fun start(): Main {
-        if (::controller.isInitialized) controller.pause().stop().destroy()
+        if (started) controller.pause().stop().destroy()
         controller = Robolectric.buildActivity(Main::class.java).setup()
         settle { main.auid.isNotEmpty() }
         return main
