@@ -107,9 +107,10 @@ class GameServer(private val dir: File = File("stubs/server")) {
         val puzzle = puzzles.firstOrNull { val id = it.getInt("id"); id < played[0] || id > played.getOrElse(1) { 0 } }
             ?: return JSONObject().put("id", 0).toString()
         val letters = puzzle.getJSONArray("letters")
+        val images = puzzle.getJSONArray("images")
         val res = JSONObject()
             .put("id", puzzle.getInt("id"))
-            .put("images", (0 until puzzle.getJSONArray("images").length()).joinToString(",") { puzzle.getJSONArray("images").getString(it) })
+            .put("images", (0 until images.length()).joinToString(",") { images.getString(it) })
             .put("imgurldir", "$url/img")
             .put("alpc", letters.length())
             .put("alpsaltx", puzzle.getJSONArray("keys"))
@@ -123,15 +124,13 @@ class GameServer(private val dir: File = File("stubs/server")) {
         return res.toString()
     }
 
-    private fun letters(p: Map<String, String>): List<String>? {
-        val puzzle = puzzles.firstOrNull { it.getInt("id") == p["id"]?.toIntOrNull() } ?: return null
-        val arr = puzzle.getJSONArray("letters")
-        return (0 until arr.length()).map { arr.getString(it) }
-    }
+    private fun puzzle(p: Map<String, String>) = puzzles.firstOrNull { it.getInt("id") == p["id"]?.toIntOrNull() }
+
+    private fun letters(puzzle: JSONObject) = puzzle.getJSONArray("letters").let { arr -> (0 until arr.length()).map { arr.getString(it) } }
 
     private fun chkans(p: Map<String, String>, auid: String): String {
         val res = JSONObject()
-        val answer = letters(p)?.joinToString("") ?: return res.toString()
+        val answer = letters(puzzle(p) ?: return res.toString()).joinToString("")
         val ans = p["ans"] ?: ""
         if (ans == answer) {
             p["name"]?.takeIf { it.isNotEmpty() }?.let { names[auid] = it }
@@ -148,9 +147,10 @@ class GameServer(private val dir: File = File("stubs/server")) {
     private fun helper(p: Map<String, String>): String {
         val act = p["act"] ?: ""
         val res = JSONObject().put("act", act)
-        val letters = letters(p) ?: return res.toString()
+        val puzzle = puzzle(p) ?: return res.toString()
+        val letters = letters(puzzle)
         when (act) {
-            "open_hint" -> res.put("hint", puzzles.first { it.getInt("id") == p["id"]!!.toInt() }.optString("hint", ""))
+            "open_hint" -> res.put("hint", puzzle.optString("hint", ""))
             "open_ans" -> res.put("alpx", JSONArray(letters))
             "open_char" -> {
                 val alps = (p["alps"] ?: "").split(",")

@@ -100,6 +100,7 @@ class Main : AppCompatActivity() {
             Log.i(TAG, "onBackPressed: backStackEntryCount = ${supportFragmentManager.backStackEntryCount}")
             if (supportFragmentManager.backStackEntryCount>0) {
                 supportFragmentManager.popBackStackImmediate()
+                curfragment = supportFragmentManager.findFragmentById(R.id.frame1)
             } else {
                 // With an empty back stack, Back from any fragment other than F_main returns to
                 // F_main. Back from F_main itself, or from an empty frame, closes the activity.

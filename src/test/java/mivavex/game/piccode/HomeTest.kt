@@ -2,11 +2,14 @@ package mivavex.game.piccode
 
 import android.content.Intent
 import android.content.DialogInterface
+import android.graphics.Typeface
+import android.media.MediaPlayer
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
+import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -52,7 +55,7 @@ class HomeTest : GameRun() {
         fun stat(d: Int, w: Int): String? {
             main.mystat_d = d; main.mystat_w = w
             fmain.toplist_show()
-            return if (view<View>(R.id.mystatbox).visibility == View.VISIBLE) view<android.widget.TextView>(R.id.mystat_text).text.toString() else null
+            return if (view<View>(R.id.mystatbox).visibility == View.VISIBLE) view<TextView>(R.id.mystat_text).text.toString() else null
         }
         assertEquals("วันนี้คุณเล่นผ่านแล้ว 3 ด่าน", stat(3, 3))
         assertEquals("สัปดาห์นี้คุณเล่นผ่านแล้ว 5 ด่าน", stat(0, 5))
@@ -74,14 +77,19 @@ class HomeTest : GameRun() {
     @Test
     fun soundButtonSwitchesMusicAndIsRemembered() {
         start()
+        val music = Main::class.java.getDeclaredField("bgsound").also { it.isAccessible = true }
+        assertTrue((music.get(main) as MediaPlayer).isPlaying)
         click(R.id.audiobt)
+        assertFalse((music.get(main) as MediaPlayer).isPlaying)
         assertFalse(main.audio_enable)
         assertFalse(prefs.getBoolean("audio_enable", true))
         assertEquals(R.drawable.audio_mute, shadowOf(view<ImageView>(R.id.audiobt).drawable).createdFromResId)
         start()
         assertFalse(main.audio_enable)
         assertEquals(R.drawable.audio_mute, shadowOf(view<ImageView>(R.id.audiobt).drawable).createdFromResId)
+        assertEquals(null, music.get(main))
         click(R.id.audiobt)
+        assertTrue((music.get(main) as MediaPlayer).isPlaying)
         assertTrue(main.audio_enable)
         assertEquals(R.drawable.audio, shadowOf(view<ImageView>(R.id.audiobt).drawable).createdFromResId)
     }
@@ -128,6 +136,9 @@ class HomeTest : GameRun() {
     fun settingsChangeTheNameFromTheServersAnswerAndCancelKeepsIt() {
         start()
         click(R.id.settingbt)
+        val title = shown<TextView>().first { it.text == "ตั้งค่า" }
+        assertEquals(Typeface.BOLD, title.typeface.style)
+        assertEquals(Int.MAX_VALUE, title.maxLines)
         shown<EditText>().single().setText("Nok")
         clickText("ตกลง")
         assertTrue(settle { main.name == "Nok" })

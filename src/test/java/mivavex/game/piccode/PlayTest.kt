@@ -227,6 +227,7 @@ class PlayTest : GameRun() {
         main.onBackPressedDispatcher.onBackPressed()
         idle()
         assertTrue(view<View>(R.id.playbt).isShown)
+        assertTrue(main.curfragment is F_main) // home's refreshes follow it
         play()
         click(R.id.backbt)
         assertTrue(view<View>(R.id.playbt).isShown)
