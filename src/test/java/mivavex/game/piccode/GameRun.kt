@@ -10,6 +10,7 @@ import androidx.appcompat.app.AlertDialog
 import java.net.HttpURLConnection
 import java.net.URL
 import org.junit.After
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -49,6 +50,18 @@ abstract class GameRun {
         controller = Robolectric.buildActivity(Main::class.java).setup()
         settle { main.auid.isNotEmpty() }
         return main
+    }
+
+    /** Starts the app if needed, taps play and waits for the puzzle with keyCount keys. */
+    fun play(keyCount: Int = 8) {
+        if (!started) start()
+        click(R.id.playbt)
+        assertTrue(settle { shown<F_play.XKeyButton>().size == keyCount && view<View>(R.id.playbox).isShown })
+    }
+
+    fun tap(vararg letters: String) = letters.forEach { l ->
+        shown<F_play.XKeyButton>().first { it.text == l && it.isEnabled }.performClick()
+        idle()
     }
 
     fun setPrefs(vararg values: Pair<String, Any>) {

@@ -17,16 +17,6 @@ import org.junit.Test
 class GemsTest : GameRun() {
     private val today = SimpleDateFormat("yyyyMMdd", Locale.US).format(Date())
 
-    private fun play(keyCount: Int = 8) {
-        if (!started) start()
-        click(R.id.playbt)
-        assertTrue(settle { shown<F_play.XKeyButton>().size == keyCount })
-    }
-
-    private fun tapAnswer(vararg letters: String) = letters.forEach { l ->
-        shown<F_play.XKeyButton>().first { it.text == l && it.isEnabled }.performClick(); idle()
-    }
-
     private fun watchAd() {
         click(R.id.gemlabel)
         shown<AppStyle.TopupButton>().first { it.text.contains("ดูโฆษณาแล้วรับฟรี") }.performClick()
@@ -112,11 +102,11 @@ class GemsTest : GameRun() {
     fun interstitialsShowOnTheThirdRoundAndOnReturnHomeWithinTheirLimits() {
         play()
         assertTrue(logged("interad_load: ad loaded"))
-        tapAnswer("แ", "ม", "ว")
+        tap("แ", "ม", "ว")
         settle { view<View>(R.id.nextbt).isShown }
         click(R.id.nextbt)
         settle { shown<F_play.XKeyButton>().size == 9 }
-        tapAnswer("ป", "ล", "า", "ท", "ู")
+        tap("ป", "ล", "า", "ท", "ู")
         settle { view<View>(R.id.nextbt).isShown }
         assertFalse(logged("interad: Ad showed fullscreen content."))
         click(R.id.nextbt)

@@ -13,18 +13,10 @@ import org.junit.Test
 class PlayTest : GameRun() {
     private fun keys() = shown<F_play.XKeyButton>()
     private fun key(letter: String) = keys().first { it.text == letter }
-    private fun tap(vararg letters: String) = letters.forEach { l -> keys().first { it.text == l && it.isEnabled }.performClick(); idle() }
     private fun answer() = view<TextView>(R.id.alptext).text.toString()
     private fun syllables() = view<TextView>(R.id.syllabel).text.toString()
     private fun shownPuzzle(keyCount: Int) = settle { keys().size == keyCount && view<View>(R.id.playbox).isShown }
     private fun played() = prefs.getInt("playvc_playedminid", 0) to prefs.getInt("playvc_playedmaxid", 0)
-
-    /** Starts the app, taps play and waits for the puzzle with keyCount keys. */
-    private fun play(keyCount: Int = 8) {
-        if (!started) start()
-        click(R.id.playbt)
-        assertTrue(shownPuzzle(keyCount))
-    }
 
     private fun closePopups() = shown<PJPop.CloseButton>().forEach { it.performClick() }
 
