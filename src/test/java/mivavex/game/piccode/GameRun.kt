@@ -56,8 +56,10 @@ abstract class GameRun {
     fun play(keyCount: Int = 8) {
         if (!started) start()
         click(R.id.playbt)
-        assertTrue(settle { shown<F_play.XKeyButton>().size == keyCount && view<View>(R.id.playbox).isShown })
+        assertTrue(shownPuzzle(keyCount))
     }
+
+    fun shownPuzzle(keyCount: Int) = settle { shown<F_play.XKeyButton>().size == keyCount && view<View>(R.id.playbox).isShown }
 
     fun tap(vararg letters: String) = letters.forEach { l ->
         shown<F_play.XKeyButton>().first { it.text == l && it.isEnabled }.performClick()

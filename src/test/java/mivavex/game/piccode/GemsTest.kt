@@ -105,7 +105,7 @@ class GemsTest : GameRun() {
         tap("แ", "ม", "ว")
         settle { view<View>(R.id.nextbt).isShown }
         click(R.id.nextbt)
-        settle { shown<F_play.XKeyButton>().size == 9 }
+        assertTrue(shownPuzzle(9))
         tap("ป", "ล", "า", "ท", "ู")
         settle { view<View>(R.id.nextbt).isShown }
         assertFalse(logged("interad: Ad showed fullscreen content."))

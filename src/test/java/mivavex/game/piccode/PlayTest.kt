@@ -15,7 +15,6 @@ class PlayTest : GameRun() {
     private fun key(letter: String) = keys().first { it.text == letter }
     private fun answer() = view<TextView>(R.id.alptext).text.toString()
     private fun syllables() = view<TextView>(R.id.syllabel).text.toString()
-    private fun shownPuzzle(keyCount: Int) = settle { keys().size == keyCount && view<View>(R.id.playbox).isShown }
     private fun played() = prefs.getInt("playvc_playedminid", 0) to prefs.getInt("playvc_playedmaxid", 0)
 
     private fun closePopups() = shown<PJPop.CloseButton>().forEach { it.performClick() }

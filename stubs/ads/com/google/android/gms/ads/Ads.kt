@@ -22,6 +22,14 @@ object MobileAds {
         Handler(Looper.getMainLooper()).post(action)
     }
 
+    /** What a shown full-screen ad reports, on the main thread: shown, an impression, reward(), dismissed. */
+    internal fun reportShown(callback: FullScreenContentCallback?, reward: () -> Unit = {}) = post {
+        callback?.onAdShowedFullScreenContent()
+        callback?.onAdImpression()
+        reward()
+        callback?.onAdDismissedFullScreenContent()
+    }
+
     /** Answers a load on the main thread: onLoaded, or onFailed once after failNextLoad was set. */
     internal fun answerLoad(onLoaded: () -> Unit, onFailed: (LoadAdError) -> Unit) {
         val fail = failNextLoad

@@ -12,13 +12,7 @@ import com.google.android.gms.ads.MobileAds
 class InterstitialAd private constructor() {
     var fullScreenContentCallback: FullScreenContentCallback? = null
 
-    fun show(activity: Activity) {
-        MobileAds.post {
-            fullScreenContentCallback?.onAdShowedFullScreenContent()
-            fullScreenContentCallback?.onAdImpression()
-            fullScreenContentCallback?.onAdDismissedFullScreenContent()
-        }
-    }
+    fun show(activity: Activity) = MobileAds.reportShown(fullScreenContentCallback)
 
     companion object {
         fun load(context: Context, adUnitId: String, adRequest: AdRequest, loadCallback: InterstitialAdLoadCallback) {

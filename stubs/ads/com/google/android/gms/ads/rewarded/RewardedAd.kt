@@ -15,14 +15,8 @@ class RewardItem(val amount: Int, val type: String)
 class RewardedAd private constructor() {
     var fullScreenContentCallback: FullScreenContentCallback? = null
 
-    fun show(activity: Activity, listener: OnUserEarnedRewardListener) {
-        MobileAds.post {
-            fullScreenContentCallback?.onAdShowedFullScreenContent()
-            fullScreenContentCallback?.onAdImpression()
-            listener.onUserEarnedReward(RewardItem(1, "reward"))
-            fullScreenContentCallback?.onAdDismissedFullScreenContent()
-        }
-    }
+    fun show(activity: Activity, listener: OnUserEarnedRewardListener) =
+        MobileAds.reportShown(fullScreenContentCallback) { listener.onUserEarnedReward(RewardItem(1, "reward")) }
 
     companion object {
         fun load(context: Context, adUnitId: String, adRequest: AdRequest, loadCallback: RewardedAdLoadCallback) {
