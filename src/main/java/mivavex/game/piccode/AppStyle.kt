@@ -119,10 +119,11 @@ object AppStyle {
             setTextSize(TypedValue.COMPLEX_UNIT_PX, fontsize ?: context.resources.getDimension(textsize_res?: R.dimen.app_text_large2))
             setTextColor(color ?: ContextCompat.getColor(context, R.color.text))
             if (text!=null) setText(text)
+            // Plain text input type, multi-line only when more than one line is asked for, and
+            // no flag for hiding the input.
+            setInputType(InputType.TYPE_CLASS_TEXT or (if (maxline>1) InputType.TYPE_TEXT_FLAG_MULTI_LINE else 0))
             // Defaults to a single line; 0 or less leaves the line limit unchanged.
             if (maxline>0) setMaxLines(maxline)
-            // Plain text input type, with no flags for multi-line or for hiding the input.
-            setInputType(InputType.TYPE_CLASS_TEXT)
 
 
         }
@@ -161,10 +162,10 @@ object AppStyle {
         ) : this(context) {
             val s=SpannableStringBuilder()
             // The title uses size large3 and the note uses large2 on its own line; each span
-            // covers only its own appended part.
-            s.append(title,AbsoluteSizeSpan(context.resources.getDimensionPixelSize(R.dimen.app_text_large3))
+            // covers only its own appended part. A null title or note adds no text.
+            s.append(title ?: "",AbsoluteSizeSpan(context.resources.getDimensionPixelSize(R.dimen.app_text_large3))
                 ,SPAN_EXCLUSIVE_EXCLUSIVE)
-            s.append("\n"+note,AbsoluteSizeSpan(context.resources.getDimensionPixelSize(R.dimen.app_text_large2)),
+            s.append("\n"+(note ?: ""),AbsoluteSizeSpan(context.resources.getDimensionPixelSize(R.dimen.app_text_large2)),
                 SPAN_EXCLUSIVE_EXCLUSIVE)
             setText(s)
             // Only the color, typeface and alignment take effect here, since the size spans inside

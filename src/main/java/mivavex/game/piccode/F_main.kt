@@ -382,18 +382,17 @@ class F_main : Fragment() {
     }
 
     private fun suggapp_load_act(data: JSONObject) {
-        // The response can arrive after the popup was rebuilt or never built. With no box, the
-        // data is dropped.
+        // The response can arrive after the popup was rebuilt or never built, or after this
+        // fragment has left its activity. With no box, or no activity, the data is dropped.
         val suggbox = suggappbox
-        if (suggbox == null) {
+        if (suggbox == null || !isAdded) {
             return
         }
 
         Log.i(TAG, "suggapp_load_act: $data")
 
         // Existing SuggAppBox rows are reused in order and new ones are only appended. A later,
-        // shorter list leaves the extra old rows in place with their previous title, image and
-        // link.
+        // shorter list hides the extra old rows.
         val boxlist = ArrayList<View>()
         for (i in 0 until suggappbox_content!!.childCount) {
             val child = suggappbox_content!!.getChildAt(i)
@@ -436,6 +435,7 @@ class F_main : Fragment() {
                             box.setOnClickListener(suggapp_onclick)
                         }
 
+                        box.visibility = View.VISIBLE
                         box.title.text = title
                         box.link = item.optString("link", "")
                         Glide
@@ -447,6 +447,7 @@ class F_main : Fragment() {
                     }
                 }
             }
+            for (j in i1 until boxlist.size) boxlist[j].visibility = View.GONE
         }
     }
 

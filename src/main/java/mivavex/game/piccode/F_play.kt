@@ -55,7 +55,7 @@ import kotlin.math.roundToInt
 class F_play() : Fragment() {
 
     companion object {
-        val TAG = this::class.simpleName
+        val TAG = F_play::class.simpleName
     }
 
     class XKeyButton(context: Context) : AppCompatButton(context) {
@@ -248,6 +248,14 @@ class F_play() : Fragment() {
         this.nearsound = MediaPlayer.create(main, R.raw.chkans_near)
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // onCreate makes new players when this fragment is shown again.
+        winsound?.release(); winsound = null
+        failsound?.release(); failsound = null
+        nearsound?.release(); nearsound = null
+    }
+
     override fun onCreateView( inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle? ): View? {
         val v = inflater.inflate(R.layout.f_play, container, false)
         val v2 = v as ConstraintLayout
@@ -403,10 +411,11 @@ class F_play() : Fragment() {
         if (main.ads_enable && show) {
             val time = System.currentTimeMillis() / 1000
             // A banner whose parent is no longer this adbottom (for example after the view was
-            // rebuilt) is replaced with a new AdView.
+            // rebuilt) is destroyed and replaced with a new AdView.
             if ((admob_bottom != null) && (admob_bottom?.parent == adbottom)) {
                 admob_bottom?.setVisibility(View.VISIBLE)
             } else {
+                admob_bottom?.destroy()
                 admob_bottom = AdView(main).also {
                     it.adUnitId = "ca-app-pub-0000000000000000/0000000000" // bottom banner
                     adbottom?.addView(it)
@@ -1007,6 +1016,8 @@ class F_play() : Fragment() {
     }
 
     private fun showgame() {
+        // Off screen there is nothing to show; the next onStart shows the saved game.
+        if (!isAdded) return
         val id = playingdata?.optInt("id", 0) ?: 0
         if (id <= 0) {
             setmode(XMode.nomore)

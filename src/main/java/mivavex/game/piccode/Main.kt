@@ -46,7 +46,7 @@ import org.json.JSONObject
 
 class Main : AppCompatActivity() {
     companion object {
-        val TAG = this::class.simpleName
+        val TAG = Main::class.simpleName
 
         var dpscale : Float = 2.0F  // default : x2
         /**
@@ -232,6 +232,8 @@ class Main : AppCompatActivity() {
         Log.i(TAG, "onDestroy")
         super.onDestroy()
         bgsound?.stop()
+        bgsound?.release()
+        clicksound?.release()
     }
 
     fun hide_keyboard() { // Hide the on-screen keyboard.
@@ -649,10 +651,15 @@ class Main : AppCompatActivity() {
     }
 
     fun rate_this_app() {
-        startActivity(Intent(
-            Intent.ACTION_VIEW,
-            Uri.parse( "market://details?id=${packageName}" )
-        ))
+        try {
+            startActivity(Intent(
+                Intent.ACTION_VIEW,
+                Uri.parse( "market://details?id=${packageName}" )
+            ))
+        } catch (e: ActivityNotFoundException) {
+            // Without an app store, open the store's web page
+            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=${packageName}")))
+        }
     }
 
     // share link

@@ -29,9 +29,9 @@ class PJAsyncHttpRequest(val context:Context
         }
         val request=this
         Thread{
-            val url = URL(request.urlstr)
             var res = ""
             try {
+                val url = URL(request.urlstr)
                 val httpurl = (url.openConnection() as HttpURLConnection)
                 if (method==Method.POST)
                     httpurl.requestMethod = "POST"
@@ -56,6 +56,7 @@ class PJAsyncHttpRequest(val context:Context
                 val respCode = httpurl.responseCode
 
                 if (respCode != HttpURLConnection.HTTP_OK) {
+                    httpurl.disconnect()
                     error("ERROR $respCode")
                     return@Thread
                 }
@@ -70,6 +71,8 @@ class PJAsyncHttpRequest(val context:Context
                         res += s
                     }
                 }
+                reader.close()
+                httpurl.disconnect()
             } catch (e: java.lang.Exception) {
                 error(e.message ?:"UNKNOWN ERROR!")
                 return@Thread

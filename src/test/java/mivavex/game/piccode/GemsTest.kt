@@ -71,6 +71,7 @@ class GemsTest : GameRun() {
         shown<AppStyle.TopupButton>().first { it.text.contains("59 บาท") }.performClick()
         assertTrue(settle { runCatching { dialogMessage().contains("BILLING UNAVAILABLE") }.getOrDefault(false) })
         assertEquals(AppVal.free_init_gem, main.gem)
+        assertEquals("\n59 บาท", AppStyle.TopupButton(main, note = "59 บาท").text.toString())
 
         fun purchase(product: String, state: Int = 1) = Purchase("""{"productId":"$product","purchaseState":$state,"purchaseToken":"t-$product"}""", "")
         val ok = BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build()

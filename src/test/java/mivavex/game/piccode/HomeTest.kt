@@ -130,6 +130,13 @@ class HomeTest : GameRun() {
         shown<PJPop.CloseButton>().single().performClick()
         click(R.id.suggappbt)
         assertTrue(logged("suggapp_show: skip, fz limit!"))
+
+        start() // a list that arrives after the app has closed is dropped
+        synchronized(server) {
+            click(R.id.suggappbt)
+            controller.pause().stop().destroy()
+        }
+        Host.settle(millis = 1000)
     }
 
     @Test

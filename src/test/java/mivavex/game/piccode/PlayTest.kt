@@ -35,6 +35,14 @@ class PlayTest : GameRun() {
         assertEquals("_ _ _", answer())
         val rows = view<LinearLayout>(R.id.keysbox)
         assertEquals(listOf(6, 2), (0 until rows.childCount).map { (rows.getChildAt(it) as LinearLayout).childCount })
+
+        prefs.edit().remove("playvc_playingdata").commit()
+        start() // a puzzle that arrives after the app has closed is kept for the next start
+        synchronized(server) {
+            click(R.id.playbt)
+            controller.pause().stop().destroy()
+        }
+        assertTrue(settle { prefs.getString("playvc_playingdata", null) != null })
     }
 
     @Test

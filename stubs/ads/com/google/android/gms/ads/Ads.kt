@@ -85,6 +85,9 @@ class AdView : TextView {
         minHeight = (adSize.height * resources.displayMetrics.density).toInt()
     }
 
+    /** The stand-in holds no ad, so there is nothing to free. */
+    fun destroy() {}
+
     fun loadAd(adRequest: AdRequest) {
         MobileAds.answerLoad({ text = "AD (stand-in banner)" }, { text = "AD (no fill)" })
     }
