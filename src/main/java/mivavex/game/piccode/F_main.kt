@@ -201,13 +201,13 @@ class F_main : Fragment() {
 
         AppStyle.setTextView1(
             mystat_head!!,
-            gravity = 4,
+            gravity = View.TEXT_ALIGNMENT_CENTER,
             textsize_res = R.dimen.app_text_large3,
             textcolor = ContextCompat.getColor(main, R.color.texthl)
         )
         AppStyle.setTextView1(
             mystat_text!!,
-            gravity = 4,
+            gravity = View.TEXT_ALIGNMENT_CENTER,
             textsize_res = R.dimen.app_text_large2,
             textcolor = ContextCompat.getColor(main, R.color.texthl)
         )
@@ -263,8 +263,8 @@ class F_main : Fragment() {
             popcontent.orientation = LinearLayout.VERTICAL
             popcontent.gravity = Gravity.CENTER_HORIZONTAL
 
-            val ratebt = PJPop.PopButton(main, "ให้คะแนนแอพนี้", Gravity.CENTER_HORIZONTAL)
-            val llp1 = LinearLayout.LayoutParams(-1, -2)
+            val ratebt = PJPop.PopButton(main, "ให้คะแนนแอพนี้", 1)
+            val llp1 = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             llp1.setMargins(0, Main.dp2px(10), 0, 0)
             ratebt.layoutParams = llp1
             ratebt.setOnClickListener {
@@ -272,8 +272,8 @@ class F_main : Fragment() {
             }
             popcontent.addView(ratebt)
 
-            val recmdbt = PJPop.PopButton(main, "แนะนำ / ติดต่อผู้พัฒนาแอพ", Gravity.CENTER_HORIZONTAL)
-            val llp2 = LinearLayout.LayoutParams(-1, -2)
+            val recmdbt = PJPop.PopButton(main, "แนะนำ / ติดต่อผู้พัฒนาแอพ", 1)
+            val llp2 = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             llp2.setMargins(0, Main.dp2px(15), 0, 0)
             recmdbt.layoutParams = llp2
             recmdbt.setOnClickListener {
@@ -281,8 +281,8 @@ class F_main : Fragment() {
             }
             popcontent.addView(recmdbt)
 
-            val termbt = PJPop.PopButton(main, "ข้อตกลงการใช้งาน", Gravity.CENTER_HORIZONTAL)
-            val llp3 = LinearLayout.LayoutParams(-1, -2)
+            val termbt = PJPop.PopButton(main, "ข้อตกลงการใช้งาน", 1)
+            val llp3 = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             llp3.setMargins(0, Main.dp2px(15), 0, 0)
             termbt.layoutParams = llp3
             termbt.setOnClickListener {
@@ -294,7 +294,7 @@ class F_main : Fragment() {
             closebt.setOnClickListener {
                 popx.clear()
             }
-            val llp4 = LinearLayout.LayoutParams(-1, Main.dp2px(50))
+            val llp4 = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Main.dp2px(50))
             llp4.setMargins(0, Main.dp2px(10), 0, 0)
             closebt.layoutParams = llp4
             popcontent.addView(closebt)
@@ -331,12 +331,12 @@ class F_main : Fragment() {
                 suggapp_label = AppStyle.TextView1(
                     main,
                     "กรุณารอสักครู่..",
-                    gravity = 2,
+                    gravity = View.TEXT_ALIGNMENT_TEXT_START,
                     textsize_res = R.dimen.app_text_large2
                 )
                 suggapp_label?.let { labelview ->
                     labelview.setPadding(0, 0, Main.dp2px(20), 0)
-                    val lp = LinearLayout.LayoutParams(-1, -2)
+                    val lp = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                     lp.setMargins(0, 0, 0, Main.dp2px(8))
                     content.addView(labelview, lp)
                 }
@@ -428,7 +428,7 @@ class F_main : Fragment() {
                         } else {
                             box = SuggAppBox(main)
                             boxlist.add(box)
-                            suggappbox_content!!.addView(box, LinearLayout.LayoutParams(-1, -2))
+                            suggappbox_content!!.addView(box, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
                             // This replaces the listener the SuggAppBox constructor installed, so
                             // clicks on rows made here go through suggapp_onclick and open the
                             // link via main.
@@ -490,12 +490,12 @@ class F_main : Fragment() {
             setting_name = AppStyle.EditText1(main, "", textsize_res = R.dimen.app_text_large3)
 
             run {
-                popcontent.addView(titlelabel, LinearLayout.LayoutParams(-1, -2))
+                popcontent.addView(titlelabel, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
 
-                val llp1 = LinearLayout.LayoutParams(-1, -2)
+                val llp1 = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                 llp1.setMargins(0, Main.dp2px(20), 0, 0)
                 popcontent.addView(namedesc, llp1)
-                val llp2 = LinearLayout.LayoutParams(-1, -2)
+                val llp2 = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                 llp2.setMargins(0, Main.dp2px(10), 0, 0)
                 popcontent.addView(setting_name!!, llp2)
 
@@ -511,7 +511,7 @@ class F_main : Fragment() {
                     main.hide_keyboard()
                     popx.clear()
                 }
-                val llp3 = LinearLayout.LayoutParams(0, -2)
+                val llp3 = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT)
                 llp3.weight = 50f
                 editlayout.addView(closeeditbt, llp3)
 
@@ -523,7 +523,7 @@ class F_main : Fragment() {
                     // which the view still holds after clearing.
                     setting_save()
                 }
-                val llp4 = LinearLayout.LayoutParams(0, -2)
+                val llp4 = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT)
                 llp4.weight = 50f
                 llp4.setMargins(Main.dp2px(15), 0, 0, 0)
                 editlayout.addView(saveeditbt, llp4)
@@ -536,7 +536,7 @@ class F_main : Fragment() {
                     popx.clear()
                     main.cleardata_confirm()
                 }
-                deletebuttonlayout.addView(clearallbt, LinearLayout.LayoutParams(-2, -2))
+                deletebuttonlayout.addView(clearallbt, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
             }
         }
 
@@ -634,8 +634,8 @@ class F_main : Fragment() {
         // The first child is the title label, item rows follow it
         if (box.childCount == 0) {
             box.setPadding(Main.dp2px(15), Main.dp2px(25), Main.dp2px(15), 0)
-            val titleview = AppStyle.TextView1(main, title, Typeface.BOLD, 5, textsize_res = R.dimen.app_text_large3)
-            box.addView(titleview, LinearLayout.LayoutParams(-1, -2))
+            val titleview = AppStyle.TextView1(main, title, Typeface.BOLD, View.TEXT_ALIGNMENT_VIEW_START, textsize_res = R.dimen.app_text_large3)
+            box.addView(titleview, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         }
 
         for (i in 0 until list.size) {
@@ -649,7 +649,7 @@ class F_main : Fragment() {
                 itembox.visibility = View.VISIBLE
             } else {
                 itembox = TopScoreItemBox(main, data.no)
-                box.addView(itembox, LinearLayout.LayoutParams(-1, -2))
+                box.addView(itembox, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
             }
 
             itembox.namelabel.text = if (data.name.isEmpty()) "(ไม่ระบุชื่อ)" else data.name
@@ -689,21 +689,21 @@ class F_main : Fragment() {
             llp1.addRule(CENTER_VERTICAL)
             this.addView(this.ranklabel, llp1)
 
-            this.scorelabel = AppStyle.TextView1(context, textstyle = Typeface.BOLD, gravity = 6, textsize_res = R.dimen.app_text_large2)
+            this.scorelabel = AppStyle.TextView1(context, textstyle = Typeface.BOLD, gravity = View.TEXT_ALIGNMENT_VIEW_END, textsize_res = R.dimen.app_text_large2)
             this.scorelabel.id = View.generateViewId()
             val llp3 = LayoutParams(Main.dp2px(70), Main.dp2px(40))
             llp3.addRule(ALIGN_PARENT_RIGHT)
             llp3.addRule(CENTER_VERTICAL)
             this.addView(scorelabel, llp3)
 
-            val namelp = LayoutParams(-1, Main.dp2px(40))
+            val namelp = LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Main.dp2px(40))
             // The name fills the space between the rank badge and the fixed 70 dp score column. It
             // relies on the generated ids set above.
             namelp.addRule(RelativeLayout.RIGHT_OF, this.ranklabel.id)
             namelp.addRule(RelativeLayout.LEFT_OF, this.scorelabel.id)
             namelp.addRule(RelativeLayout.CENTER_VERTICAL)
             namelp.setMargins(Main.dp2px(10), 0, 0, 0)
-            this.namelabel = AppStyle.TextView1(context, textstyle = Typeface.BOLD, gravity = 5, textsize_res = R.dimen.app_text_large2)
+            this.namelabel = AppStyle.TextView1(context, textstyle = Typeface.BOLD, gravity = View.TEXT_ALIGNMENT_VIEW_START, textsize_res = R.dimen.app_text_large2)
             this.namelabel.id = View.generateViewId()
             this.addView(this.namelabel, namelp)
         }
@@ -734,7 +734,7 @@ class F_main : Fragment() {
             this.img.id = View.generateViewId()
             this.addView(img, ConstraintLayout.LayoutParams.MATCH_CONSTRAINT, ConstraintLayout.LayoutParams.MATCH_CONSTRAINT)
 
-            this.title = AppStyle.TextView1(context, textstyle = Typeface.BOLD, gravity = 4, textsize_res = R.dimen.app_text_large2)
+            this.title = AppStyle.TextView1(context, textstyle = Typeface.BOLD, gravity = View.TEXT_ALIGNMENT_CENTER, textsize_res = R.dimen.app_text_large2)
             this.title.id = View.generateViewId()
             this.addView(title, ConstraintLayout.LayoutParams.MATCH_CONSTRAINT, ConstraintLayout.LayoutParams.MATCH_CONSTRAINT)
 

@@ -269,9 +269,9 @@ class F_play() : Fragment() {
         bgtab2 = v2.findViewById(R.id.bgtab2)
         bgtab3 = v2.findViewById(R.id.bgtab3)
 
-        AppStyle.setTextView1(v2.findViewById(R.id.titlelabel), 1, 0, null, R.dimen.app_text_large4, null)
+        AppStyle.setTextView1(v2.findViewById(R.id.titlelabel), 1, View.TEXT_ALIGNMENT_INHERIT, null, R.dimen.app_text_large4, null)
         this.gemlabel = v2.findViewById<TextView>(R.id.gemlabel).apply {
-            AppStyle.setTextView1(this, 1, 0, null, R.dimen.app_text_large3, null)
+            AppStyle.setTextView1(this, 1, View.TEXT_ALIGNMENT_INHERIT, null, R.dimen.app_text_large3, null)
             setOnClickListener {
                 topup_show()
             }
@@ -391,7 +391,7 @@ class F_play() : Fragment() {
     fun fixinsets() {
         val insets = main.inset
         Log.i("F_main", "fixinsets: ${insets?.left} ${insets?.top} ${insets?.right} ${insets?.bottom}")
-        contentview?.setPadding(insets?.left ?: 0, insets?.top ?: 0, insets?.right ?: 0, 0+80)
+        contentview?.setPadding(insets?.left ?: 0, insets?.top ?: 0, insets?.right ?: 0, 80)
         adbottom?.also { ab ->
             (ab.layoutParams as ViewGroup.MarginLayoutParams).also {
                 it.bottomMargin = insets?.bottom ?: 0
@@ -498,7 +498,7 @@ class F_play() : Fragment() {
                             dp2px(80)
                         ))
                     }
-                    val label = AppStyle.TextView1(main, "กำลังโหลด", 0, 4, null, R.dimen.app_text_large3)
+                    val label = AppStyle.TextView1(main, "กำลังโหลด", 0, View.TEXT_ALIGNMENT_CENTER, null, R.dimen.app_text_large3)
                     lb.addView(label, LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT
@@ -527,7 +527,7 @@ class F_play() : Fragment() {
     private fun nomorebox_setshow(show: Boolean = true) {
         nomorebox?.also { lb->
             if (lb.childCount == 0) {
-                val label = AppStyle.TextView1(main, "เย้! ตอนนี้คุณได้เล่นครบทุกเกมแล้ว\nแต่เดี๋ยวก่อน เรามีเกมใหม่ๆมาให้เล่นทุกวันนะ พรุ่งนี้มาเล่นกันต่อจ้า", 0, 4, null, R.dimen.app_text_large3)
+                val label = AppStyle.TextView1(main, "เย้! ตอนนี้คุณได้เล่นครบทุกเกมแล้ว\nแต่เดี๋ยวก่อน เรามีเกมใหม่ๆมาให้เล่นทุกวันนะ พรุ่งนี้มาเล่นกันต่อจ้า", 0, View.TEXT_ALIGNMENT_CENTER, null, R.dimen.app_text_large3)
                 lb.addView(label, LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
 
@@ -567,7 +567,7 @@ class F_play() : Fragment() {
                         dp2px(100)
                     ))
 
-                    winlabel = AppStyle.TextView1(main, "", 0, 4, null, R.dimen.app_text_large3).also {
+                    winlabel = AppStyle.TextView1(main, "", 0, View.TEXT_ALIGNMENT_CENTER, null, R.dimen.app_text_large3).also {
                         it.text = "คุณได้รับ ${AppVal.pass_gem}\uD83D\uDC8E"
                     }
                     lb.addView(winlabel, LinearLayout.LayoutParams(
@@ -590,7 +590,7 @@ class F_play() : Fragment() {
             if (show) {
                 if (lb.childCount == 0) {
                     lb.addView(
-                        AppStyle.TextView1(main, "", 0, 5, null, R.dimen.app_text_large3).also {
+                        AppStyle.TextView1(main, "", 0, View.TEXT_ALIGNMENT_VIEW_START, null, R.dimen.app_text_large3).also {
                             it.text = "ระบุชื่อของคุณเพื่อเข้าร่วมการจัดอันดับ"
                         },
                         LinearLayout.LayoutParams(
@@ -598,7 +598,7 @@ class F_play() : Fragment() {
                             ViewGroup.LayoutParams.WRAP_CONTENT
                         )
                     )
-                    nameedittext = AppStyle.EditText1(main, "", 0, 5, null, R.dimen.app_text_large3).also { et ->
+                    nameedittext = AppStyle.EditText1(main, "", 0, View.TEXT_ALIGNMENT_VIEW_START, null, R.dimen.app_text_large3).also { et ->
                         lb.addView(et, LinearLayout.LayoutParams(
                             ViewGroup.LayoutParams.MATCH_PARENT,
                             ViewGroup.LayoutParams.MATCH_PARENT
@@ -671,7 +671,7 @@ class F_play() : Fragment() {
 
             helperbox = PJPop.PopBox(main).add(bx).attachto(view as ConstraintLayout)
 
-            bx.addView(AppStyle.TextView1(main,"ตัวช่วย", 0, 17, null, R.dimen.app_text_large3),
+            bx.addView(AppStyle.TextView1(main,"ตัวช่วย", 0, Gravity.CENTER, null, R.dimen.app_text_large3),
                 LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT))
 
             PJPop.CloseButton(main).attachto(helperbox!!).also {
@@ -738,7 +738,7 @@ class F_play() : Fragment() {
         // A hint already stored in playingdata is shown again for free, and is checked before the
         // gem balance.
         if (hint.length > 0) {
-            popx.msg_show("คำใบ้: " + hint, null, 5)
+            popx.msg_show("คำใบ้: " + hint, null, View.TEXT_ALIGNMENT_VIEW_START)
         } else if (gemlack > 0) {
             topup_show("คุณมี \uD83D\uDC8E " +
                     "ไม่พอ กรุณาเติมอีกอย่างน้อย ${gemlack}\uD83D\uDC8E " +
@@ -837,7 +837,7 @@ class F_play() : Fragment() {
                         // The hint is saved before the gem charge, so reopening it later takes the
                         // free path in open_hint.
                         playingdata_edit(mapOf("hint" to it))
-                        popx.msg_show("คำใบ้: ${it}", null, 5)
+                        popx.msg_show("คำใบ้: ${it}", null, View.TEXT_ALIGNMENT_VIEW_START)
                         gem_use(AppVal.open_hint_gem)
                     }
                 }
@@ -900,7 +900,7 @@ class F_play() : Fragment() {
                 }
             }
 
-            topupbox_msg = AppStyle.TextView1(main, "", 0, 4, null, R.dimen.app_text_large3)
+            topupbox_msg = AppStyle.TextView1(main, "", 0, View.TEXT_ALIGNMENT_CENTER, null, R.dimen.app_text_large3)
             v.addView(topupbox_msg, LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT)

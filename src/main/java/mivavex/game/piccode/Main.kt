@@ -72,7 +72,7 @@ class Main : AppCompatActivity() {
     var curfragment : Fragment? = null
 
     var auid : String = ""
-    var name : String = "string"
+    var name : String = ""
     var gem : Int = AppVal.free_init_gem
     var mystat_w : Int = 0  // my weekly stat
     var mystat_d : Int = 0  // my daily stat
@@ -116,7 +116,7 @@ class Main : AppCompatActivity() {
     // Rewarded Ad (Get Gem)
     private val rewardad_gem_onuserearned = OnUserEarnedRewardListener { rewardItem ->
         rewardItem?.let { rewarditem ->
-            gem_topup(10)
+            gem_topup(AppVal.rewardad_gem)
             val ymd = ymdFormatter.format( Date() )
             val sp = getSharedPreferences(sharedpreferences_name, MODE_PRIVATE)
             val spe = sp.edit()
