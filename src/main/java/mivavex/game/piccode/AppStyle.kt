@@ -24,21 +24,18 @@ object AppStyle {
         fontsize: Float? = null,
         fontsize_resource: Int? = null,
         color: Int? = null,
-        textstyle: Int = Typeface.NORMAL,
-        gravity: Int = align,
-        textsize_res: Int? = fontsize_resource,
-        textcolor: Int? = color
+        textstyle: Int = Typeface.NORMAL
     ) {
-        textview.setTextAlignment(gravity)
+        textview.setTextAlignment(align)
         // An explicit fontsize in pixels wins over fontsize_resource, which falls back to
         // app_text_large2; getDimension returns pixels, so both feed the COMPLEX_UNIT_PX call
         // below.
         val f = fontsize ?: textview.context.resources.getDimension(
-            textsize_res ?: R.dimen.app_text_large2
+            fontsize_resource ?: R.dimen.app_text_large2
         )
         textview.setTextSize(TypedValue.COMPLEX_UNIT_PX, f)
         textview.setTypeface(Main.typeface_font, textstyle)
-        textview.setTextColor(textcolor ?: ContextCompat.getColor(textview.context, R.color.text))
+        textview.setTextColor(color ?: ContextCompat.getColor(textview.context, R.color.text))
         textview.setGravity(Gravity.CENTER_VERTICAL)
         AppStyle.setTextShadow(textview)
         if (maxline>0){
@@ -87,11 +84,11 @@ object AppStyle {
         constructor(context: Context,
                     text: CharSequence?=null,
                     textstyle: Int = Typeface.NORMAL,
-                    gravity: Int = View.TEXT_ALIGNMENT_TEXT_START,
+                    align: Int = View.TEXT_ALIGNMENT_TEXT_START,
                     textsize_res: Int,
                     textcolor: Int? = null
         ) : this(context) {
-            AppStyle.setTextView1(this, textstyle = textstyle, gravity = gravity, textsize_res = textsize_res, textcolor = textcolor)
+            AppStyle.setTextView1(this, align = align, fontsize_resource = textsize_res, color = textcolor, textstyle = textstyle)
             setText(text)
         }
     }
@@ -105,8 +102,7 @@ object AppStyle {
                     align: Int = View.TEXT_ALIGNMENT_TEXT_START,
                     fontsize: Float? = null,
                     fontsize_resource: Int? = null,
-                    color: Int? = null,
-                    textsize_res: Int? = fontsize_resource
+                    color: Int? = null
         ) : this(context) {
             // Padding is set after the background resource, so these values take the place of any
             // padding the drawable supplies.
@@ -116,7 +112,7 @@ object AppStyle {
             setPadding(r2,r,r2,r)
             setTextAlignment(align)
             setTypeface(Main.typeface_font)
-            setTextSize(TypedValue.COMPLEX_UNIT_PX, fontsize ?: context.resources.getDimension(textsize_res?: R.dimen.app_text_large2))
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, fontsize ?: context.resources.getDimension(fontsize_resource?: R.dimen.app_text_large2))
             setTextColor(color ?: ContextCompat.getColor(context, R.color.text))
             if (text!=null) setText(text)
             // Plain text input type, multi-line only when more than one line is asked for, and

@@ -201,15 +201,15 @@ class F_main : Fragment() {
 
         AppStyle.setTextView1(
             mystat_head!!,
-            gravity = View.TEXT_ALIGNMENT_CENTER,
-            textsize_res = R.dimen.app_text_large3,
-            textcolor = ContextCompat.getColor(main, R.color.texthl)
+            align = View.TEXT_ALIGNMENT_CENTER,
+            fontsize_resource = R.dimen.app_text_large3,
+            color = ContextCompat.getColor(main, R.color.texthl)
         )
         AppStyle.setTextView1(
             mystat_text!!,
-            gravity = View.TEXT_ALIGNMENT_CENTER,
-            textsize_res = R.dimen.app_text_large2,
-            textcolor = ContextCompat.getColor(main, R.color.texthl)
+            align = View.TEXT_ALIGNMENT_CENTER,
+            fontsize_resource = R.dimen.app_text_large2,
+            color = ContextCompat.getColor(main, R.color.texthl)
         )
         return contentview
     }
@@ -331,7 +331,7 @@ class F_main : Fragment() {
                 suggapp_label = AppStyle.TextView1(
                     main,
                     "กรุณารอสักครู่..",
-                    gravity = View.TEXT_ALIGNMENT_TEXT_START,
+                    align = View.TEXT_ALIGNMENT_TEXT_START,
                     textsize_res = R.dimen.app_text_large2
                 )
                 suggapp_label?.let { labelview ->
@@ -487,7 +487,7 @@ class F_main : Fragment() {
             val deletebuttonlayout = LinearLayout(main)
             deletebuttonlayout.orientation = LinearLayout.HORIZONTAL
 
-            setting_name = AppStyle.EditText1(main, "", textsize_res = R.dimen.app_text_large3)
+            setting_name = AppStyle.EditText1(main, "", fontsize_resource = R.dimen.app_text_large3)
 
             run {
                 popcontent.addView(titlelabel, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
@@ -689,7 +689,7 @@ class F_main : Fragment() {
             llp1.addRule(CENTER_VERTICAL)
             this.addView(this.ranklabel, llp1)
 
-            this.scorelabel = AppStyle.TextView1(context, textstyle = Typeface.BOLD, gravity = View.TEXT_ALIGNMENT_VIEW_END, textsize_res = R.dimen.app_text_large2)
+            this.scorelabel = AppStyle.TextView1(context, textstyle = Typeface.BOLD, align = View.TEXT_ALIGNMENT_VIEW_END, textsize_res = R.dimen.app_text_large2)
             this.scorelabel.id = View.generateViewId()
             val llp3 = LayoutParams(Main.dp2px(70), Main.dp2px(40))
             llp3.addRule(ALIGN_PARENT_RIGHT)
@@ -703,7 +703,7 @@ class F_main : Fragment() {
             namelp.addRule(RelativeLayout.LEFT_OF, this.scorelabel.id)
             namelp.addRule(RelativeLayout.CENTER_VERTICAL)
             namelp.setMargins(Main.dp2px(10), 0, 0, 0)
-            this.namelabel = AppStyle.TextView1(context, textstyle = Typeface.BOLD, gravity = View.TEXT_ALIGNMENT_VIEW_START, textsize_res = R.dimen.app_text_large2)
+            this.namelabel = AppStyle.TextView1(context, textstyle = Typeface.BOLD, align = View.TEXT_ALIGNMENT_VIEW_START, textsize_res = R.dimen.app_text_large2)
             this.namelabel.id = View.generateViewId()
             this.addView(this.namelabel, namelp)
         }
@@ -734,7 +734,7 @@ class F_main : Fragment() {
             this.img.id = View.generateViewId()
             this.addView(img, ConstraintLayout.LayoutParams.MATCH_CONSTRAINT, ConstraintLayout.LayoutParams.MATCH_CONSTRAINT)
 
-            this.title = AppStyle.TextView1(context, textstyle = Typeface.BOLD, gravity = View.TEXT_ALIGNMENT_CENTER, textsize_res = R.dimen.app_text_large2)
+            this.title = AppStyle.TextView1(context, textstyle = Typeface.BOLD, align = View.TEXT_ALIGNMENT_CENTER, textsize_res = R.dimen.app_text_large2)
             this.title.id = View.generateViewId()
             this.addView(title, ConstraintLayout.LayoutParams.MATCH_CONSTRAINT, ConstraintLayout.LayoutParams.MATCH_CONSTRAINT)
 
