@@ -322,7 +322,7 @@ class F_main : Fragment() {
                     .attachto(parentview)
 
                 val closebt = PJPop.CloseButton(main)
-                    .attachto(suggappbox!! as RelativeLayout)
+                    .attachto(suggappbox!!)
                 closebt.setOnClickListener {
                     main.clicksound_start()
                     popx.clear()
@@ -466,7 +466,7 @@ class F_main : Fragment() {
                 .attachto(parentview)
 
             val closebt = PJPop.CloseButton(main)
-                .attachto(settingbox!! as RelativeLayout)
+                .attachto(settingbox!!)
             closebt.setOnClickListener {
                 popx.clear()
             }
@@ -654,7 +654,7 @@ class F_main : Fragment() {
 
             itembox.namelabel.text = if (data.name.isEmpty()) "(ไม่ระบุชื่อ)" else data.name
             // A score of zero or less shows an empty score cell instead of "0".
-            itembox.scorelabel.text = if (data.score > 0) "${data.score.toString()} ด่าน" else ""
+            itembox.scorelabel.text = if (data.score > 0) "${data.score} ด่าน" else ""
         }
 
         // Surplus rows are hidden, not removed, so they can be reused. For example, 2 items with

@@ -205,7 +205,7 @@ class F_play() : Fragment() {
         duration = 1000; addAnimation(ani_fadein); addAnimation(ani_float_from_top)
     }
     val bgtab3_ani = AnimationSet(true).apply {
-        duration = 1000;
+        duration = 1000
         addAnimation(ScaleAnimation(0f, 1f, 1f, 1f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f))
         addAnimation(ani_fadein)
     }
@@ -390,11 +390,11 @@ class F_play() : Fragment() {
 
     fun fixinsets() {
         val insets = main.inset
-        Log.i("F_main", "fixinsets: ${insets?.left} ${insets?.top} ${insets?.right} ${insets?.bottom}")
-        contentview?.setPadding(insets?.left ?: 0, insets?.top ?: 0, insets?.right ?: 0, 80)
+        Log.i("F_main", "fixinsets: ${insets.left} ${insets.top} ${insets.right} ${insets.bottom}")
+        contentview?.setPadding(insets.left, insets.top, insets.right, 80)
         adbottom?.also { ab ->
             (ab.layoutParams as ViewGroup.MarginLayoutParams).also {
-                it.bottomMargin = insets?.bottom ?: 0
+                it.bottomMargin = insets.bottom
                 ab.layoutParams = it
             }
         }
@@ -479,7 +479,7 @@ class F_play() : Fragment() {
         } else if (mode == XMode.skip) {
             syllabel?.text = "ข้ามเกมนี้แล้ว"
         } else {
-            var sylc = playingdata?.optInt("sylcount", 0) ?: 0
+            val sylc = playingdata?.optInt("sylcount", 0) ?: 0
             syllabel?.text = if (sylc > 0) "${sylc} พยางค์" else "?? พยางค์"
         }
     }
@@ -617,7 +617,7 @@ class F_play() : Fragment() {
     private fun img_show(url: String) {
         if (!url.startsWith("http")) {
             Log.w(TAG, "img_show: invalid url: ${url}")
-            return ;
+            return
         }
         // The popup is rebuilt when the fragment's view has been recreated, because the old box
         // belongs to the old view tree.
@@ -638,10 +638,10 @@ class F_play() : Fragment() {
                     it.setMargins(dp2px(5), dp2px(5), dp2px(5), dp2px(5))
                 })
                 ConstraintSet().also { cs ->
-                    cs.connect(v.id, ConstraintSet.LEFT, ConstraintSet.PARENT_ID, ConstraintSet.LEFT);
-                    cs.connect(v.id, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP);
-                    cs.connect(v.id, ConstraintSet.RIGHT, ConstraintSet.PARENT_ID, ConstraintSet.RIGHT);
-                    cs.connect(v.id, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM);
+                    cs.connect(v.id, ConstraintSet.LEFT, ConstraintSet.PARENT_ID, ConstraintSet.LEFT)
+                    cs.connect(v.id, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP)
+                    cs.connect(v.id, ConstraintSet.RIGHT, ConstraintSet.PARENT_ID, ConstraintSet.RIGHT)
+                    cs.connect(v.id, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM)
                     cs.setDimensionRatio(v.id, "1:1")
                     cs.applyTo(v2)
                 }
@@ -882,7 +882,7 @@ class F_play() : Fragment() {
                 it.gravity = Gravity.CENTER_HORIZONTAL
             }
             topupbox = PJPop.PopBox(main).add(v).attachto(view as ConstraintLayout).also { pb ->
-                pb?.also {
+                pb.also {
                     it.addView(
                         ImageView(main).apply {
                             setImageResource(R.drawable.topuplabel)
@@ -1021,7 +1021,7 @@ class F_play() : Fragment() {
         val id = playingdata?.optInt("id", 0) ?: 0
         if (id <= 0) {
             setmode(XMode.nomore)
-            return ;
+            return
         }
         val playing = playingdata!!
         Log.i(TAG, "showgame: ${id}: " + playing.optString("test_alpx"))
@@ -1050,7 +1050,7 @@ class F_play() : Fragment() {
                     load()
                 }
             }.create().show()
-            return ;
+            return
         }
 
         val imgsplit = images.split(",")
@@ -1112,8 +1112,7 @@ class F_play() : Fragment() {
                 // the old picture does not show while Glide loads the new one.
                 val bt = if (i >= pb.childCount) {
                     XPic(main).also {
-                        val bt=it
-                        pb.addView(bt, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT).also {
+                        pb.addView(it, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT).also {
                             it.weight = 25f
                             // Only images after the first get a left gap, so there is no leading
                             // gap at the row's start.
@@ -1235,7 +1234,7 @@ class F_play() : Fragment() {
             ++i5
         }
         while (i5 < keysbox!!.childCount) {
-            (keysbox!!.getChildAt(i5) as LinearLayout).visibility = View.GONE
+            keysbox!!.getChildAt(i5).visibility = View.GONE
             ++i5
         }
     }
@@ -1433,9 +1432,8 @@ class F_play() : Fragment() {
         // bounds, which later reads treat as empty again.
         if (id >= 0) {
             // Only ids outside the stored min..max range change the prefs; an id already inside
-            // the range writes nothing. Both first checks test playedmaxid, so a zero max alone
-            // forces the write path.
-            if ((playedmaxid == 0) || (playedmaxid == 0) || ((id < playedminid) || (id > playedmaxid))) {
+            // the range writes nothing. A zero max alone forces the write path.
+            if ((playedmaxid == 0) || ((id < playedminid) || (id > playedmaxid))) {
                  val editor = main.getSharedPreferences(main.sharedpreferences_name, Context.MODE_PRIVATE).edit()
                 // Zero means no game recorded yet, so the first finished id sets both bounds;
                 // after that min only moves down and max only moves up.

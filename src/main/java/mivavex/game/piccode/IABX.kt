@@ -15,7 +15,7 @@ import java.util.regex.Pattern
 
 class IABX(val main: Main) : BillingClientStateListener, PurchasesUpdatedListener {
     private var billingClient: BillingClient? = null
-    var pid_to_purchase = "";
+    var pid_to_purchase = ""
     var productlist: HashMap<String, ProductDetails> = HashMap()
 
     override fun onBillingSetupFinished(billingResult: BillingResult) {
@@ -106,7 +106,6 @@ class IABX(val main: Main) : BillingClientStateListener, PurchasesUpdatedListene
     }
     private fun purchase2(pid:String) {
         Log.i(TAG, "purchase_pid: $pid: launchBillingFlow")
-        val productDetails = productlist[pid]
         get_productdetails(pid)
     }
 

@@ -391,12 +391,11 @@ class Main : AppCompatActivity() {
         } ?: return
 
         // Notify to Host
-        val url2 = "${AppVal.host}/app-notifytopup.php?auid=${auid}&os=android&topup=${gem}"
-        val pjasynchttprequest2 = PJAsyncHttpRequest(this, url2, PJAsyncHttpRequest.Method.GET,
+        val url = "${AppVal.host}/app-notifytopup.php?auid=${auid}&os=android&topup=${gem}"
+        PJAsyncHttpRequest(this, url, PJAsyncHttpRequest.Method.GET,
             {
                 response -> Log.i(TAG, "gem_topup: notify: $response")
-            }, { errmsg -> Log.e(TAG, "gem_topup: $errmsg") })
-        pjasynchttprequest2.send()
+            }, { errmsg -> Log.e(TAG, "gem_topup: $errmsg") }).send()
 
     }
 
@@ -430,7 +429,7 @@ class Main : AppCompatActivity() {
         }
         Log.i(TAG, "load: $url")
 
-        val pjasynchttprequest = PJAsyncHttpRequest(
+        PJAsyncHttpRequest(
             this, url, PJAsyncHttpRequest.Method.GET,
             { response ->
                 val json_obj: JSONObject? = PJTool.json_decode_to_object(response)
@@ -441,8 +440,7 @@ class Main : AppCompatActivity() {
                 }
             },
             { errmsg -> Log.e(TAG, "load: ERROR: $errmsg") }
-        )
-        pjasynchttprequest.send()
+        ).send()
     }
 
     private fun load_act(data : JSONObject) {
@@ -547,7 +545,7 @@ class Main : AppCompatActivity() {
         val sx = PJTool.sha256(zz)
         post_param += "&sx=$sx"
 
-        val pjasynchttprequest = PJAsyncHttpRequest(this, url, PJAsyncHttpRequest.Method.POST,
+        PJAsyncHttpRequest(this, url, PJAsyncHttpRequest.Method.POST,
             { response ->
                 try {
                     cleardata_act(JSONObject(response))
@@ -556,8 +554,7 @@ class Main : AppCompatActivity() {
                 }
             },
             { errmsg -> Log.e(TAG, "cleardata: response error: $errmsg") }
-        )
-        pjasynchttprequest.send(post_param)
+        ).send(post_param)
     }
 
     private fun cleardata_act(data : JSONObject) {

@@ -27,11 +27,10 @@ class PJAsyncHttpRequest(val context:Context
             error("Invalid URL!")
             return
         }
-        val request=this
         Thread{
             var res = ""
             try {
-                val url = URL(request.urlstr)
+                val url = URL(urlstr)
                 val httpurl = (url.openConnection() as HttpURLConnection)
                 if (method==Method.POST)
                     httpurl.requestMethod = "POST"

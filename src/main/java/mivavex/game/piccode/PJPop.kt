@@ -28,7 +28,7 @@ import mivavex.game.piccode.Main.Companion.typeface_font
 import mivavex.game.piccode.Main.Companion.width_guide_px
 import kotlin.math.roundToInt
 
-class PJPop(val main: Main, val parentview: androidx.constraintlayout.widget.ConstraintLayout) {
+class PJPop(val main: Main, val parentview: ConstraintLayout) {
 
     var bg: View? = null
     var msgbox: PopBox? = null
@@ -48,7 +48,7 @@ class PJPop(val main: Main, val parentview: androidx.constraintlayout.widget.Con
                     // fill the parent.
                     parentview.addView(this, mid, ConstraintLayout.LayoutParams(0,0))
                 } else {
-                    parentview.addView(this, androidx.constraintlayout.widget.ConstraintLayout.LayoutParams(0,0))
+                    parentview.addView(this, ConstraintLayout.LayoutParams(0,0))
                 }
                 ConstraintSet().apply {
                     connect(id, LEFT, PARENT_ID, LEFT)
@@ -204,7 +204,7 @@ class PJPop(val main: Main, val parentview: androidx.constraintlayout.widget.Con
             return this
         }
 
-        fun attachto(view: androidx.constraintlayout.widget.ConstraintLayout): PopBox {
+        fun attachto(view: ConstraintLayout): PopBox {
             // Constrained on all sides at 0x0, the box fills the parent and is capped at
             // width_guide_px; the centre gravity keeps the card in the middle.
             view.addView(this, LayoutParams(0, 0))

@@ -1,6 +1,8 @@
 package mivavex.game.piccode
 
 import android.view.View
+import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.constraintlayout.widget.ConstraintSet
 import java.math.BigInteger
 import java.security.MessageDigest
 import java.security.NoSuchAlgorithmException
@@ -134,7 +136,7 @@ object PJTool {
         val buffer = input.toByteArray()
         val digest: ByteArray = md.digest(buffer)
 
-        var sb = StringBuffer();
+        var sb = StringBuffer()
         for (i in digest.indices) {
             // Two lowercase hex digits per byte
             sb.append(
@@ -154,23 +156,23 @@ object PJTool {
         bottom
     }
 
-    fun addSubViewAndConstraint(view: androidx.constraintlayout.widget.ConstraintLayout, subview: View, fixes: Array<ConstraintSIDE>, constraintset: androidx.constraintlayout.widget.ConstraintSet? = null) {
-        view.addView(subview, androidx.constraintlayout.widget.ConstraintLayout.LayoutParams(0, 0))
+    fun addSubViewAndConstraint(view: ConstraintLayout, subview: View, fixes: Array<ConstraintSIDE>, constraintset: ConstraintSet? = null) {
+        view.addView(subview, ConstraintLayout.LayoutParams(0, 0))
         addConstraint(view, subview, fixes, constraintset)
     }
 
-    fun addConstraint(view: androidx.constraintlayout.widget.ConstraintLayout, subview: View, fixes: Array<ConstraintSIDE>, constraintset: androidx.constraintlayout.widget.ConstraintSet? = null) {
+    fun addConstraint(view: ConstraintLayout, subview: View, fixes: Array<ConstraintSIDE>, constraintset: ConstraintSet? = null) {
         if(subview.id == View.NO_ID) {
             subview.id = View.generateViewId()
         }
         // When a set is passed in, it collects these connections as well, and applyTo also applies
         // anything added to it earlier.
-        val cs = constraintset ?: androidx.constraintlayout.widget.ConstraintSet()
+        val cs = constraintset ?: ConstraintSet()
         fixes.forEach {
-            if(it == PJTool.ConstraintSIDE.all || it == PJTool.ConstraintSIDE.left) cs.connect(subview.id, androidx.constraintlayout.widget.ConstraintSet.LEFT, androidx.constraintlayout.widget.ConstraintSet.PARENT_ID, androidx.constraintlayout.widget.ConstraintSet.LEFT)
-            if(it == PJTool.ConstraintSIDE.all || it == PJTool.ConstraintSIDE.right) cs.connect(subview.id, androidx.constraintlayout.widget.ConstraintSet.RIGHT, androidx.constraintlayout.widget.ConstraintSet.PARENT_ID, androidx.constraintlayout.widget.ConstraintSet.RIGHT)
-            if(it == PJTool.ConstraintSIDE.all || it == PJTool.ConstraintSIDE.top) cs.connect(subview.id, androidx.constraintlayout.widget.ConstraintSet.TOP, androidx.constraintlayout.widget.ConstraintSet.PARENT_ID, androidx.constraintlayout.widget.ConstraintSet.TOP)
-            if(it == PJTool.ConstraintSIDE.all || it == PJTool.ConstraintSIDE.bottom) cs.connect(subview.id, androidx.constraintlayout.widget.ConstraintSet.BOTTOM, androidx.constraintlayout.widget.ConstraintSet.PARENT_ID, androidx.constraintlayout.widget.ConstraintSet.BOTTOM)
+            if(it == ConstraintSIDE.all || it == ConstraintSIDE.left) cs.connect(subview.id, ConstraintSet.LEFT, ConstraintSet.PARENT_ID, ConstraintSet.LEFT)
+            if(it == ConstraintSIDE.all || it == ConstraintSIDE.right) cs.connect(subview.id, ConstraintSet.RIGHT, ConstraintSet.PARENT_ID, ConstraintSet.RIGHT)
+            if(it == ConstraintSIDE.all || it == ConstraintSIDE.top) cs.connect(subview.id, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP)
+            if(it == ConstraintSIDE.all || it == ConstraintSIDE.bottom) cs.connect(subview.id, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM)
         }
         cs.applyTo(view)
     }
