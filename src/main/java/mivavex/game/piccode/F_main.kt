@@ -215,7 +215,7 @@ class F_main : Fragment() {
     }
 
     override fun onStart() {
-        Log.i(this::class.simpleName, "onStart")
+        Log.i(TAG, "onStart")
         super.onStart()
 
         fixinsets()
@@ -226,7 +226,7 @@ class F_main : Fragment() {
     }
 
     override fun onStop() {
-        Log.i(this::class.simpleName, "onStop")
+        Log.i(TAG, "onStop")
         super.onStop()
 
         bgvideo.pause()
@@ -370,13 +370,13 @@ class F_main : Fragment() {
             fun(text: String) {
                 val data = PJTool.json_decode_to_object(text)
                 if (data == null) {
-                    Log.e(Main.TAG, "suggapp_show: ERROR: $text")
+                    Log.e(TAG, "suggapp_show: ERROR: $text")
                     return
                 }
                 suggapp_load_act(data)
             },
             fun(errtext: String) {
-                Log.e(Main.TAG, "suggapp_show: ERROR: $errtext")
+                Log.e(TAG, "suggapp_show: ERROR: $errtext")
             }
         ).send()
     }
@@ -578,19 +578,19 @@ class F_main : Fragment() {
             fun(text: String) {
                 val data = PJTool.json_decode_to_object(text)
                 if (data == null) {
-                    Log.e(this::class.simpleName, "setting_save: response error: ${text}")
+                    Log.e(TAG, "setting_save: response error: ${text}")
                     return
                 }
                 setting_save_act(data)
             },
             fun(errmsg: String) {
-                Log.e(this::class.simpleName, "setting_save: response error: ${errmsg}")
+                Log.e(TAG, "setting_save: response error: ${errmsg}")
             }
         ).send(postdata)
     }
 
     private fun setting_save_act(data: JSONObject) {
-        Log.i(this::class.simpleName, "setting_save_act: $data")
+        Log.i(TAG, "setting_save_act: $data")
 
         // The local name changes only when the server echoes a "name" field back. A reply without
         // it leaves main.name untouched.

@@ -235,12 +235,12 @@ class F_play() : Fragment() {
 
         this.main = getActivity() as Main
         main.getSharedPreferences(main.sharedpreferences_name, Context.MODE_PRIVATE)
-            .also { it2 ->
-                playingdata = it2.getString("playvc_playingdata", null)?.let { it3->
-                    PJTool.json_decode_to_object(it3)
+            .also { sp ->
+                playingdata = sp.getString("playvc_playingdata", null)?.let { saved ->
+                    PJTool.json_decode_to_object(saved)
                 }
-                playedminid = it2.getInt("playvc_playedminid", 0)
-                playedmaxid = it2.getInt("playvc_playedmaxid", 0)
+                playedminid = sp.getInt("playvc_playedminid", 0)
+                playedmaxid = sp.getInt("playvc_playedmaxid", 0)
                 Log.i(TAG, "onCreate: played = " + playedminid + " - " + playedmaxid )
             }
         this.winsound = MediaPlayer.create(main, R.raw.chkans_win)
@@ -390,7 +390,7 @@ class F_play() : Fragment() {
 
     fun fixinsets() {
         val insets = main.inset
-        Log.i("F_main", "fixinsets: ${insets.left} ${insets.top} ${insets.right} ${insets.bottom}")
+        Log.i(TAG, "fixinsets: ${insets.left} ${insets.top} ${insets.right} ${insets.bottom}")
         contentview?.setPadding(insets.left, insets.top, insets.right, 80)
         adbottom?.also { ab ->
             (ab.layoutParams as ViewGroup.MarginLayoutParams).also {
@@ -441,11 +441,11 @@ class F_play() : Fragment() {
         }
     }
 
-    private fun playingdata_edit(xx: Map<String,Any?>) {
+    private fun playingdata_edit(edits: Map<String,Any?>) {
         // Edits are dropped when there is no current game, so no partial object is ever saved.
         // Every change is written through to prefs at once.
-        if ((playingdata != null) && !xx.isEmpty()) {
-            xx.forEach {
+        if ((playingdata != null) && !edits.isEmpty()) {
+            edits.forEach {
                 playingdata?.put(it.key, it.value)
             }
             main.getSharedPreferences(main.sharedpreferences_name, Context.MODE_PRIVATE)

@@ -327,7 +327,7 @@ class Main : AppCompatActivity() {
             interad_lastshow = now
             interad?.show(this)
         } else {
-            Log.i("TAG", "interad_show: The interstitial ad wasn't ready yet.")
+            Log.i(TAG, "interad_show: The interstitial ad wasn't ready yet.")
         }
     }
 
