@@ -882,17 +882,15 @@ class F_play() : Fragment() {
                 it.gravity = Gravity.CENTER_HORIZONTAL
             }
             topupbox = PJPop.PopBox(main).add(v).attachto(view as ConstraintLayout).also { pb ->
-                pb.also {
-                    it.addView(
-                        ImageView(main).apply {
-                            setImageResource(R.drawable.topuplabel)
-                            scaleType = ImageView.ScaleType.FIT_CENTER
-                        },
-                        RelativeLayout.LayoutParams(dp2px(240), dp2px(98)).also {
-                            it.setMargins(-dp2px(5),-dp2px(20),0,0)
-                        }
-                    )
-                }
+                pb.addView(
+                    ImageView(main).apply {
+                        setImageResource(R.drawable.topuplabel)
+                        scaleType = ImageView.ScaleType.FIT_CENTER
+                    },
+                    RelativeLayout.LayoutParams(dp2px(240), dp2px(98)).also {
+                        it.setMargins(-dp2px(5),-dp2px(20),0,0)
+                    }
+                )
             }
             PJPop.CloseButton(main).attachto(topupbox!!).also {
                 it.setOnClickListener {
